@@ -27,8 +27,8 @@ import java.util.jar.JarFile;
 import javax.swing.JOptionPane;
 
 public final class BarrageLauncher {
-	private static final URI FEED =
-			URI.create("https://api.launcher-updates.example/client-updates/manifest.properties");
+	private static final URI FEED = URI.create(System.getProperty("barrage.feed",
+			"https://api.launcher-updates.example/client-updates/manifest.properties"));
 	/**
 	 * 700 MiB, that is 734,003,200 bytes.
 	 */
