@@ -42,12 +42,13 @@ final class LauncherIT {
 	Path temp;
 	static Process server;
 	static String online;
+	static String bundled;
 
 	record Run(int exit, String out, String err) {
 	}
 
 	@BeforeAll
-	static void startFeed() throws Exception {
+	static void startFeed() throws Throwable {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
@@ -56,6 +57,8 @@ final class LauncherIT {
 		server = new ProcessBuilder(JAVA, "stubs/UpdateFeed.java", "" + port, feed.toString(), feed.resolve("feed.p12").toString())
 				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().startsWith("Update feed"));
+		bundled = publish("bundled.jar", zip -> {
+		});
 	}
 
 	@AfterAll
@@ -91,11 +94,6 @@ final class LauncherIT {
 		return sha(release);
 	}
 
-	static String bundled() throws Throwable {
-		return publish("bundled.jar", zip -> {
-		});
-	}
-
 	static String newer() throws Throwable {
 		return publish("client-2.jar", zip -> Files.writeString(zip.getPath("release.txt"), "2"));
 	}
@@ -118,17 +116,16 @@ final class LauncherIT {
 
 	@Test
 	void updateOnlyInstallsAndRepairsBundledRelease() throws Throwable {
-		String sha = bundled();
 		Path home = temp.resolve("home");
 		Run run = run(JAR, home, OFFLINE, "--update-only");
 		assertEquals(0, run.exit());
-		assertEquals("PASS: selected verified release " + sha + ".jar", run.out().strip());
-		assertTrue(Files.readString(home.resolve("installed.properties")).contains("sha256=" + sha));
+		assertEquals("PASS: selected verified release " + bundled + ".jar", run.out().strip());
+		assertTrue(Files.readString(home.resolve("installed.properties")).contains("sha256=" + bundled));
 		assertTrue(Files.readString(home.resolve("update.log")).startsWith("Update unavailable"));
-		Path release = home.resolve("releases").resolve(sha + ".jar");
+		Path release = home.resolve("releases").resolve(bundled + ".jar");
 		Files.writeString(release, "corrupted");
 		assertEquals(0, run(JAR, home, OFFLINE, "--update-only").exit());
-		assertEquals(sha, sha(release));
+		assertEquals(bundled, sha(release));
 	}
 
 	@Test
@@ -170,7 +167,6 @@ final class LauncherIT {
 
 	@Test
 	void updateOnlyPromotesNewerReleaseFromFeed() throws Throwable {
-		String bundled = bundled();
 		String sha = newer();
 		Files.writeString(feed.resolve("manifest.properties"), "version=2\nsha256=" + sha + "\nclient=client-2.jar\n");
 		Path home = temp.resolve("home");
@@ -204,7 +200,7 @@ final class LauncherIT {
 		}
 		Path home = Files.createTempDirectory(temp, "home");
 		Run run = run(JAR, home, feedAddress, "--update-only");
-		assertEquals("PASS: selected verified release " + bundled() + ".jar", run.out().strip(), reason);
+		assertEquals("PASS: selected verified release " + bundled + ".jar", run.out().strip(), reason);
 		assertTrue(Files.readString(home.resolve("update.log")).contains(reason), reason);
 	}
 }
