@@ -54,8 +54,8 @@ final class LauncherIT {
 			port = socket.getLocalPort();
 		}
 		online = "https://localhost:" + port + "/client-updates/manifest.properties";
-		server = new ProcessBuilder(JAVA, "stubs/UpdateFeed.java", "" + port, feed.toString(), feed.resolve("feed.p12").toString())
-				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		server = new ProcessBuilder(JAVA, "stubs/UpdateFeed.java", "" + port, feed.toString(),
+				feed.resolve("feed.p12").toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		assertTrue(new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().startsWith("Update feed"));
 		bundled = publish("bundled.jar", zip -> {
 		});
@@ -70,7 +70,8 @@ final class LauncherIT {
 		Path out = Files.createTempFile(temp, "out", ".txt");
 		Path err = Files.createTempFile(temp, "err", ".txt");
 		List<String> command = new ArrayList<>(List.of(JAVA, "-Dbarrage.home=" + home, "-Dbarrage.feed=" + feedAddress,
-				"-Djavax.net.ssl.trustStore=" + feed.resolve("feed.p12"), "-Djavax.net.ssl.trustStorePassword=changeit", "-Djava.awt.headless=true", "-jar", jar.toString()));
+				"-Djavax.net.ssl.trustStore=" + feed.resolve("feed.p12"), "-Djavax.net.ssl.trustStorePassword=changeit",
+				"-Djava.awt.headless=true", "-jar", jar.toString()));
 		command.addAll(List.of(args));
 		int exit = new ProcessBuilder(command).redirectOutput(out.toFile()).redirectError(err.toFile()).start().waitFor();
 		return new Run(exit, Files.readString(out), Files.readString(err));
@@ -92,6 +93,16 @@ final class LauncherIT {
 			change.accept(zip);
 		}
 		return sha(release);
+	}
+
+	/**
+	 * Serves the given manifest text from the feed, or none when it is null.
+	 */
+	static void manifest(String text) throws Exception {
+		Files.deleteIfExists(feed.resolve("manifest.properties"));
+		if (text != null) {
+			Files.writeString(feed.resolve("manifest.properties"), text);
+		}
 	}
 
 	static String newer() throws Throwable {
@@ -148,7 +159,7 @@ final class LauncherIT {
 	void clientThatFailsIsReported() throws Throwable {
 		// Checksum and structure pass, but java -jar finds no Main-Class.
 		String sha = publish("no-main.jar", zip -> Files.delete(zip.getPath("META-INF/MANIFEST.MF")));
-		Files.writeString(feed.resolve("manifest.properties"), "version=2\nsha256=" + sha + "\nclient=no-main.jar\n");
+		manifest("version=2\nsha256=" + sha + "\nclient=no-main.jar\n");
 		Run run = run(JAR, temp.resolve("home"), online);
 		assertEquals(1, run.exit());
 		assertEquals("Barrage: Client could not start. See launcher.log.", run.err().strip());
@@ -168,7 +179,7 @@ final class LauncherIT {
 	@Test
 	void updateOnlyPromotesNewerReleaseFromFeed() throws Throwable {
 		String sha = newer();
-		Files.writeString(feed.resolve("manifest.properties"), "version=2\nsha256=" + sha + "\nclient=client-2.jar\n");
+		manifest("version=2\nsha256=" + sha + "\nclient=client-2.jar\n");
 		Path home = temp.resolve("home");
 		Run run = run(JAR, home, online, "--update-only");
 		assertEquals("PASS: selected verified release " + sha + ".jar", run.out().strip());
@@ -194,10 +205,7 @@ final class LauncherIT {
 	}
 
 	void refused(String text, String feedAddress, String reason) throws Throwable {
-		Files.deleteIfExists(feed.resolve("manifest.properties"));
-		if (text != null) {
-			Files.writeString(feed.resolve("manifest.properties"), text);
-		}
+		manifest(text);
 		Path home = Files.createTempDirectory(temp, "home");
 		Run run = run(JAR, home, feedAddress, "--update-only");
 		assertEquals("PASS: selected verified release " + bundled + ".jar", run.out().strip(), reason);
