@@ -63,8 +63,8 @@ public final class BarrageLauncher {
 				// so a second launcher cannot swap releases under a running client.
 				try (FileChannel channel = FileChannel.open(home.resolve(".launcher.lock"),
 						StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-						FileLock ignored = channel.tryLock()) {
-					if (ignored == null) {
+						FileLock lock = channel.tryLock()) {
+					if (lock == null) {
 						throw new IOException("Barrage is already running. Close it before updating.");
 					}
 					Path installedState = home.resolve("installed.properties");
